@@ -6,5 +6,6 @@ public final class BuildConfig {
     public static final String BUILD_TYPE = "debug";
     public static final int VERSION_CODE = 10;
     public static final String VERSION_NAME = "1.2.6";
-    public static final String API_URL = "https://api.example";
+    /** The backend; runs and tests point it elsewhere with -Dfenmetix.api.url. */
+    public static final String API_URL = System.getProperty("fenmetix.api.url", "https://api.example");
 }

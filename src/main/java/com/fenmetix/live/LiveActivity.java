@@ -68,7 +68,7 @@ public final class LiveActivity extends Activity {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService network = Executors.newSingleThreadExecutor();
     private final Runnable poll = this::checkSession;
-    private final RemoteApiClient api = new RemoteApiClient("https://backend.example");
+    private final RemoteApiClient api = new RemoteApiClient(BuildConfig.API_URL);
 
     private DeviceCredentialStore credentials;
     private ChannelLogoLoader logos;

@@ -46,7 +46,7 @@ public final class MusicActivity extends Activity {
      * Two threads let a facet fetch run alongside a page or YouTube request.
      */
     private final ExecutorService network = Executors.newFixedThreadPool(2);
-    private final RemoteApiClient api = new RemoteApiClient("https://api.example");
+    private final RemoteApiClient api = new RemoteApiClient(BuildConfig.API_URL);
 
     private DeviceCredentialStore credentials;
     private ChannelLogoLoader thumbnails;

@@ -81,8 +81,7 @@ public final class PlaybackActivity extends Activity {
    */
   private final ExecutorService network = Executors.newFixedThreadPool(2);
   private final Handler playerHandler = new Handler(Looper.getMainLooper());
-  private final RemoteApiClient api =
-      new RemoteApiClient("https://api.streaming.example");
+  private final RemoteApiClient api = new RemoteApiClient(BuildConfig.API_URL);
   private final Set<String> attemptedSignals = new HashSet<>();
   private final List<ChannelChoice> watched = new ArrayList<>();
   private final List<ChannelChoice> choices = new ArrayList<>();

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for androidx.media3 (the player engine and its view): it decodes and renders nothing.
+ * It opens the media through its data source and reports states so the app's code can run.
+ */
+package androidx.media3.common;
+
+public final class MediaMetadata {
+    public final CharSequence title;
+
+    private MediaMetadata(CharSequence title) {
+        this.title = title;
+    }
+
+    public static final class Builder {
+        private CharSequence title;
+
+        public Builder setTitle(CharSequence title) {
+            this.title = title;
+            return this;
+        }
+
+        public MediaMetadata build() {
+            return new MediaMetadata(title);
+        }
+    }
+}
