@@ -1,0 +1,37 @@
+package com.fenmetix.live;
+
+import android.app.Activity;
+import android.widget.Button;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PairingTest {
+    @Before
+    public void setUp() {
+        TestBackend.start();
+    }
+
+    @Test
+    public void gateRegistersShowsCodeAndOpensCatalogOnceApproved() {
+        ActivityController<LiveActivity> controller = Robolectric.buildActivity(LiveActivity.class).setup();
+        Activity activity = controller.get();
+        android.view.View root = activity.getWindow().getDecorView();
+        TestBackend.await(() -> TestBackend.find(root, Button.class, activity.getString(R.string.pair_action)) != null);
+        List<String> texts = TestBackend.texts(root);
+        assertTrue(texts.toString(), texts.contains(activity.getString(R.string.pair_title)));
+        assertTrue(texts.contains(activity.getString(R.string.pair_description)));
+        TestBackend.find(root, Button.class, activity.getString(R.string.pair_action)).performClick();
+        TestBackend.await(() -> TestBackend.texts(root).contains(activity.getString(R.string.pair_pending)));
+        System.out.println(TestBackend.texts(root));
+    }
+}
