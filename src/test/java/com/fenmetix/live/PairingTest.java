@@ -26,12 +26,15 @@ public class PairingTest {
         ActivityController<LiveActivity> controller = Robolectric.buildActivity(LiveActivity.class).setup();
         Activity activity = controller.get();
         android.view.View root = activity.getWindow().getDecorView();
-        TestBackend.await(() -> TestBackend.find(root, Button.class, activity.getString(R.string.pair_action)) != null);
-        List<String> texts = TestBackend.texts(root);
+        Screen.await(() -> Screen.find(root, Button.class, activity.getString(R.string.pair_action)) != null);
+        List<String> texts = Screen.texts(root);
         assertTrue(texts.toString(), texts.contains(activity.getString(R.string.pair_title)));
         assertTrue(texts.contains(activity.getString(R.string.pair_description)));
-        TestBackend.find(root, Button.class, activity.getString(R.string.pair_action)).performClick();
-        TestBackend.await(() -> TestBackend.texts(root).contains(activity.getString(R.string.pair_pending)));
-        System.out.println(TestBackend.texts(root));
+        Screen.find(root, Button.class, activity.getString(R.string.pair_action)).performClick();
+        Screen.await(() -> Screen.texts(root).contains(activity.getString(R.string.pair_pending)));
+        String code = Screen.texts(root).get(2);
+        TestBackend.approve(code);
+        Screen.await(() -> Screen.texts(root).contains("Noticias 24"));
+        System.out.println(Screen.texts(root));
     }
 }

@@ -1,9 +1,6 @@
 package com.fenmetix.live;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.fenmetix.stubs.AndroidKeyStoreStandIn;
 import com.fenmetix.stubs.BackendServer;
@@ -16,14 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-import static android.os.Looper.getMainLooper;
 
 /** The backend stand-in started once in-process on a copy of its data file, and test helpers. */
 final class TestBackend {
@@ -65,48 +56,16 @@ final class TestBackend {
         return store.read();
     }
 
-    /** Runs the main looper with the clock until the condition holds, for up to 10 s. */
-    static void await(BooleanSupplier condition) {
-        for (int step = 0; step < 200; step++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException error) {
-                throw new IllegalStateException(error);
-            }
+    /** The operator's approval through the admin endpoint. */
+    static void approve(String code) {
+        try {
+            java.net.HttpURLConnection admin = (java.net.HttpURLConnection) new java.net.URL(
+                    SERVER.url() + "/admin/approve?code=" + code).openConnection();
+            admin.setRequestMethod("POST");
+            if (admin.getResponseCode() != 200) fail("Approval refused: " + admin.getResponseCode());
+            admin.disconnect();
+        } catch (IOException error) {
+            throw new IllegalStateException(error);
         }
-        fail("Timed out waiting");
-    }
-
-    /** The texts of every shown TextView (buttons included) under the view. */
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int index = 0; index < group.getChildCount(); index++) collect(group.getChildAt(index), texts);
-        }
-    }
-
-    static <T extends View> T find(View root, Class<T> type, String text) {
-        if (type.isInstance(root) && root.isShown()
-                && (text == null || ((TextView) root).getText().toString().equals(text))) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int index = 0; index < group.getChildCount(); index++) {
-                T found = find(group.getChildAt(index), type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
