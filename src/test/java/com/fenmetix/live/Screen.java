@@ -14,12 +14,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Reading and driving what the screens show. */
-final class Screen {
+public final class Screen {
     private Screen() {
     }
 
     /** Runs the main looper with the clock until the condition holds, for up to 10 s. */
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         for (int step = 0; step < 200; step++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
@@ -33,7 +33,7 @@ final class Screen {
     }
 
     /** The texts of every shown TextView (buttons included) under the view. */
-    static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         collect(view, texts);
         return texts;
@@ -48,7 +48,7 @@ final class Screen {
         }
     }
 
-    static <T extends View> T find(View root, Class<T> type, String text) {
+    public static <T extends View> T find(View root, Class<T> type, String text) {
         if (type.isInstance(root) && root.isShown()
                 && (text == null || ((TextView) root).getText().toString().equals(text))) {
             return type.cast(root);

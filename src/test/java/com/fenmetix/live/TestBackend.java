@@ -12,20 +12,25 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.FileTime;
+import java.nio.charset.StandardCharsets;
+import java.util.function.UnaryOperator;
 
 import static org.junit.Assert.fail;
 
 /** The backend stand-in started once in-process on a copy of its data file, and test helpers. */
-final class TestBackend {
-    static final Path DATA;
-    static final BackendServer SERVER;
+public final class TestBackend {
+    public static final Path DATA;
+    public static final BackendServer SERVER;
+    private static final String ORIGINAL;
+    private static int edits;
 
     static {
         AndroidKeyStoreStandIn.install();
         try {
             DATA = Files.createTempFile("backend-data", ".json");
-            Files.copy(Paths.get("stubs/backend-data.json"), DATA, StandardCopyOption.REPLACE_EXISTING);
+            ORIGINAL = new String(Files.readAllBytes(Paths.get("stubs/backend-data.json")), StandardCharsets.UTF_8);
+            Files.write(DATA, ORIGINAL.getBytes(StandardCharsets.UTF_8));
             SERVER = new BackendServer(0, DATA);
         } catch (IOException error) {
             throw new IllegalStateException(error);
@@ -37,7 +42,7 @@ final class TestBackend {
     }
 
     /** Starts the backend and keeps the launch intro away, as after the app's first launch. */
-    static void start() {
+    public static void start() {
         try {
             Field handled = LaunchIntroDialog.class.getDeclaredField("launchHandled");
             handled.setAccessible(true);
@@ -47,8 +52,22 @@ final class TestBackend {
         }
     }
 
+    /** Rewrites the backend's data file from the shipped one; the backend rereads it. */
+    public static void editData(UnaryOperator<String> edit) {
+        try {
+            Files.write(DATA, edit.apply(ORIGINAL).getBytes(StandardCharsets.UTF_8));
+            Files.setLastModifiedTime(DATA, FileTime.fromMillis(System.currentTimeMillis() + ++edits * 1000L));
+        } catch (IOException error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
+    public static void restoreData() {
+        editData(UnaryOperator.identity());
+    }
+
     /** Registers this app's device and has the operator approve it. */
-    static DeviceCredentialStore.Credentials pair(Context context) throws IOException {
+    public static DeviceCredentialStore.Credentials pair(Context context) throws IOException {
         RemoteApiClient.Pairing pairing = new RemoteApiClient(BuildConfig.API_URL).registerDevice("Prueba");
         DeviceCredentialStore store = new DeviceCredentialStore(context);
         store.save(pairing, "Prueba");
