@@ -61,6 +61,22 @@ public class PairingTest {
     }
 
     @Test
+    public void expiredCodeAsksForANewOne() {
+        TestBackend.editData(data -> data.replace("\"pairingMinutes\": 10", "\"pairingMinutes\": 0"));
+        try {
+            Activity activity = Robolectric.buildActivity(LiveActivity.class).setup().get();
+            View root = activity.getWindow().getDecorView();
+            String action = activity.getString(R.string.pair_action);
+            Screen.await(() -> Screen.find(root, Button.class, action) != null);
+            Screen.find(root, Button.class, action).performClick();
+            Screen.await(() -> Screen.texts(root).contains(activity.getString(R.string.pair_expired)));
+            assertNotNull(Screen.find(root, Button.class, action));
+        } finally {
+            TestBackend.restoreData();
+        }
+    }
+
+    @Test
     public void unreadableCredentialsOfferToPairAgain() throws Exception {
         Activity probe = Robolectric.buildActivity(Activity.class).get();
         File file = new File(probe.getApplicationContext().getNoBackupFilesDir(), "remote-device/credentials.bin");

@@ -3,6 +3,7 @@ package com.fenmetix.live;
 import android.app.Activity;
 import android.app.UiModeManager;
 import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -26,6 +27,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,8 +72,10 @@ public class TvDirectoryTest {
         assertTrue(cine.isSelected());
         cine.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertTrue(button(R.string.directory_watch).hasFocus());
+        Drawable focused = button(R.string.directory_watch).getBackground().getCurrent();
         button(R.string.directory_watch).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         assertTrue(cine.hasFocus());
+        assertNotSame(focused, button(R.string.directory_watch).getBackground().getCurrent());
 
         button(R.string.directory_watch).performClick();
         assertEquals("cine-total", shadowOf(activity).getNextStartedActivityForResult().intent
