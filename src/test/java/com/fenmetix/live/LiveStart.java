@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.Button;
 
 import com.fenmetix.stubs.AndroidKeyStoreStandIn;
 
@@ -19,6 +20,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,8 +50,7 @@ public class LiveStart {
         View window = activity.getWindow().getDecorView();
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("live.seconds", 60);
         String shown = "";
-        java.util.List<String> clicks = new java.util.ArrayList<>(java.util.Arrays.asList(
-                System.getProperty("live.click", "").split(",")));
+        List<String> clicks = new ArrayList<>(Arrays.asList(System.getProperty("live.click", "").split(",")));
         clicks.remove("");
         while (System.currentTimeMillis() < end) {
             Thread.sleep(100);
@@ -57,8 +60,7 @@ public class LiveStart {
                     + (dialog != null && dialog.isShowing() ? " " + Screen.texts(dialog.getWindow().getDecorView()) : "");
             if (!now.equals(shown)) System.out.println("[screen] " + (shown = now));
             View top = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : window;
-            android.widget.Button button = clicks.isEmpty() ? null
-                    : Screen.find(top, android.widget.Button.class, clicks.get(0));
+            Button button = clicks.isEmpty() ? null : Screen.find(top, Button.class, clicks.get(0));
             if (button != null) {
                 System.out.println("[click] " + clicks.remove(0));
                 button.performClick();
