@@ -46,7 +46,8 @@ public class TvDirectoryTest {
                 .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         activity = Robolectric.buildActivity(LiveActivity.class).setup().get();
         root = activity.getWindow().getDecorView();
-        Screen.await(() -> Screen.texts(root).contains("Deportes Uno HD"));
+        Screen.await(() -> Screen.texts(root).containsAll(
+                Arrays.asList("Deportes Uno HD", activity.getString(R.string.categories))));
         list = Screen.find(root, RecyclerView.class, null);
     }
 
