@@ -4,17 +4,12 @@
  */
 package androidx.media3.common;
 
+/** The stand-in only opens the URI; id, MIME type and metadata are taken and not kept. */
 public final class MediaItem {
-    public final String mediaId;
     public final String uri;
-    public final String mimeType;
-    public final MediaMetadata mediaMetadata;
 
-    private MediaItem(String mediaId, String uri, String mimeType, MediaMetadata mediaMetadata) {
-        this.mediaId = mediaId;
+    private MediaItem(String uri) {
         this.uri = uri;
-        this.mimeType = mimeType;
-        this.mediaMetadata = mediaMetadata;
     }
 
     public static MediaItem fromUri(String uri) {
@@ -22,13 +17,9 @@ public final class MediaItem {
     }
 
     public static final class Builder {
-        private String mediaId = "";
         private String uri;
-        private String mimeType;
-        private MediaMetadata mediaMetadata = new MediaMetadata.Builder().build();
 
         public Builder setMediaId(String mediaId) {
-            this.mediaId = mediaId;
             return this;
         }
 
@@ -38,17 +29,15 @@ public final class MediaItem {
         }
 
         public Builder setMimeType(String mimeType) {
-            this.mimeType = mimeType;
             return this;
         }
 
         public Builder setMediaMetadata(MediaMetadata mediaMetadata) {
-            this.mediaMetadata = mediaMetadata;
             return this;
         }
 
         public MediaItem build() {
-            return new MediaItem(mediaId, uri, mimeType, mediaMetadata);
+            return new MediaItem(uri);
         }
     }
 }

@@ -4,23 +4,18 @@
  */
 package androidx.media3.common;
 
+/** The stand-in shows no metadata, so the title is taken and not kept. */
 public final class MediaMetadata {
-    public final CharSequence title;
-
-    private MediaMetadata(CharSequence title) {
-        this.title = title;
+    private MediaMetadata() {
     }
 
     public static final class Builder {
-        private CharSequence title;
-
         public Builder setTitle(CharSequence title) {
-            this.title = title;
             return this;
         }
 
         public MediaMetadata build() {
-            return new MediaMetadata(title);
+            return new MediaMetadata();
         }
     }
 }
