@@ -2,7 +2,8 @@
  * Stand-in for the app's backend server, which can't be had here. It serves the calls that
  * RemoteApiClient makes, over the data file stubs/backend-data.json (reread when it changes):
  * device pairing approved by an operator, the live catalog with logos, playback candidates with
- * live and dead streams, music and a YouTube search over the file's videos. JDK only.
+ * live and dead streams (live HLS over the MPEG-TS clip stubs/live-segment.ts), music and a
+ * YouTube search over the file's videos. JDK only.
  *
  * Start: java -cp target/test-classes com.fenmetix.stubs.BackendServer [port] [data file]
  * Approve a device: curl -X POST 'http://127.0.0.1:PORT/admin/approve?code=CODE' (or revoke).
@@ -43,6 +44,7 @@ import java.util.zip.DeflaterOutputStream;
 public final class BackendServer implements AutoCloseable {
     private static final String CODE_LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
     private static final String UNAUTHORIZED = "Este dispositivo necesita acceso autorizado.";
+    private static final Path SEGMENT = Paths.get("stubs", "live-segment.ts");
 
     private final HttpServer server;
     private final Path dataFile;
@@ -132,7 +134,7 @@ public final class BackendServer implements AutoCloseable {
         String type;
         if (body instanceof byte[]) {
             bytes = (byte[]) body;
-            type = "image/png";
+            type = exchange.getRequestURI().getPath().endsWith(".ts") ? "video/mp2t" : "image/png";
         } else if (body instanceof String) {
             bytes = ((String) body).getBytes(StandardCharsets.UTF_8);
             type = "application/vnd.apple.mpegurl";
@@ -261,21 +263,27 @@ public final class BackendServer implements AutoCloseable {
         return map("candidates", candidates);
     }
 
-    /** A live source answers a short sliding HLS playlist; a dead one, or an unknown one, 404. */
-    private Object stream(Map<String, Object> data, String path) throws Reply {
-        String id = path.substring("/streams/".length()).replaceFirst("\\.m3u8$", "");
+    /**
+     * A live source answers a sliding live HLS playlist whose segments are all the one clip in
+     * stubs/live-segment.ts (2 s of MPEG-TS), each after a discontinuity; a dead source, or an
+     * unknown one, 404, its segments too.
+     */
+    private Object stream(Map<String, Object> data, String path) throws Reply, IOException {
+        String name = path.substring("/streams/".length());
+        boolean playlist = name.endsWith(".m3u8");
+        String id = playlist ? name.substring(0, name.length() - 5) : name.replaceFirst("-\\d+\\.ts$", "");
         for (Map<?, ?> channel : list(data, "channels")) {
             for (Object item : (List<?>) channel.get("sources")) {
                 Map<?, ?> source = (Map<?, ?>) item;
-                if (id.equals(source.get("id")) && Boolean.TRUE.equals(source.get("live"))) {
-                    long sequence = System.currentTimeMillis() / 6000;
-                    StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n"
-                            + "#EXT-X-MEDIA-SEQUENCE:" + sequence + "\n");
-                    for (long segment = sequence; segment < sequence + 3; segment++) {
-                        playlist.append("#EXTINF:6.0,\n").append(id).append('-').append(segment).append(".ts\n");
-                    }
-                    return playlist.toString();
+                if (!id.equals(source.get("id")) || !Boolean.TRUE.equals(source.get("live"))) continue;
+                if (!playlist) return Files.readAllBytes(SEGMENT);
+                long sequence = System.currentTimeMillis() / 2000;
+                StringBuilder text = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n"
+                        + "#EXT-X-MEDIA-SEQUENCE:" + sequence + "\n#EXT-X-DISCONTINUITY-SEQUENCE:" + sequence + "\n");
+                for (long segment = sequence; segment < sequence + 4; segment++) {
+                    text.append("#EXT-X-DISCONTINUITY\n#EXTINF:2.0,\n").append(id).append('-').append(segment).append(".ts\n");
                 }
+                return text.toString();
             }
         }
         throw new Reply(404, error("not_found", "La señal no está disponible."));
