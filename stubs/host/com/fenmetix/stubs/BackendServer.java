@@ -3,7 +3,8 @@
  * RemoteApiClient makes, over the data file stubs/backend-data.json (reread when it changes):
  * device pairing approved by an operator, the live catalog with logos, playback candidates with
  * live and dead streams (live HLS over the MPEG-TS clip stubs/live-segment.ts), music and a
- * YouTube search over the file's videos. JDK only.
+ * YouTube search over the file's videos. JDK only. It also stands in for the public channel
+ * directory that LiveChannelDirectory downloads, under /directory/.
  *
  * Start: java -cp target/test-classes com.fenmetix.stubs.BackendServer [port] [data file]
  * Approve a device: curl -X POST 'http://127.0.0.1:PORT/admin/approve?code=CODE' (or revoke).
@@ -164,6 +165,7 @@ public final class BackendServer implements AutoCloseable {
         }
         if (path.startsWith("/logos/") || path.startsWith("/thumbs/")) return image(data, path);
         if (path.startsWith("/streams/")) return stream(data, path);
+        if (path.startsWith("/directory/")) return directory(data, path.substring("/directory/".length()));
         if (path.equals("/v1/devices") && "POST".equals(method)) {
             Object name = ((Map<?, ?>) Json.parse(body(exchange))).get("name");
             if (!(name instanceof String) || ((String) name).length() > 120) {
@@ -287,6 +289,31 @@ public final class BackendServer implements AutoCloseable {
             }
         }
         throw new Reply(404, error("not_found", "La señal no está disponible."));
+    }
+
+    /**
+     * Stands in for the public channel directory: its channels.json, logos.json and feeds.json,
+     * built from the data file's "directory" entries (ids are the catalog's tvg ids, less a feed).
+     */
+    private Object directory(Map<String, Object> data, String name) throws Reply {
+        List<Object> rows = new ArrayList<>();
+        for (Map<?, ?> channel : list(data, "directory")) {
+            Object id = channel.get("id");
+            if (name.equals("channels.json")) {
+                rows.add(map("id", id, "name", channel.get("name"), "alt_names", channel.get("altNames")));
+            } else if (name.equals("logos.json")) {
+                rows.add(map("channel", id, "feed", null, "in_use", true, "format", "PNG", "url", channel.get("logo")));
+            } else if (name.equals("feeds.json")) {
+                for (Object item : (List<?>) channel.get("feeds")) {
+                    Map<?, ?> feed = (Map<?, ?>) item;
+                    rows.add(map("channel", id, "id", feed.get("id"), "is_main", feed.get("main"),
+                            "languages", feed.get("languages"), "format", feed.get("format")));
+                }
+            } else {
+                throw new Reply(404, error("not_found", "Archivo desconocido."));
+            }
+        }
+        return rows;
     }
 
     private Object music(Map<String, Object> data, Map<String, String> query, String base) throws Reply {

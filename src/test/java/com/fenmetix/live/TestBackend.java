@@ -36,6 +36,7 @@ public final class TestBackend {
             throw new IllegalStateException(error);
         }
         System.setProperty("fenmetix.api.url", SERVER.url());
+        System.setProperty("fenmetix.directory.url", SERVER.url() + "/directory/");
     }
 
     private TestBackend() {

@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 public final class LiveChannelDirectory implements AutoCloseable {
-    private static final String API = "https://iptv-org.github.io/api/";
+    private static final String API = System.getProperty("fenmetix.directory.url", "https://iptv-org.github.io/api/");
     private static final long TTL = 7L * 24 * 60 * 60 * 1000;
     private static final int MAX_BYTES = 16 * 1024 * 1024;
     private static final int MAX_ROWS = 100_000;

@@ -18,13 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelLogoLoaderTest {
@@ -75,30 +75,28 @@ public class ChannelLogoLoaderTest {
     }
 
     @Test
-    public void bindChannelTakesMetadataFromTheCachedDirectory() throws Exception {
-        File directory = new File(context.getCacheDir(), "live-channel-directory");
-        directory.mkdirs();
-        write(directory, "channels.json", "[{\"id\":\"Planeta.ar\",\"name\":\"Planeta Docs\",\"alt_names\":[]}]");
-        write(directory, "logos.json", "[{\"channel\":\"Planeta.ar\",\"feed\":null,\"in_use\":true,"
-                + "\"format\":\"PNG\",\"url\":\"https://logos.invalid/planeta.png\"}]");
-        write(directory, "feeds.json", "[{\"channel\":\"Planeta.ar\",\"id\":\"SD\",\"is_main\":true,"
-                + "\"languages\":[\"spa\"],\"format\":\"576i\"}]");
-        LiveChannelDirectory.Info[] received = new LiveChannelDirectory.Info[1];
-        new ChannelLogoLoader(context).bindChannel(new ImageView(context), "", "", "Planeta Docs HD",
+    public void bindChannelTakesMetadataFromTheDirectoryAndCachesIt() {
+        ChannelLogoLoader loader = new ChannelLogoLoader(context);
+        LiveChannelDirectory.Info[] received = new LiveChannelDirectory.Info[2];
+        loader.bindChannel(new ImageView(context), "", "DeportesUno.mx@HD", "Deportes Uno HD",
                 new TextView(context), info -> received[0] = info);
-        Screen.await(() -> received[0] != null);
-        assertEquals("https://logos.invalid/planeta.png", received[0].logoUrl);
-        assertEquals("AR", received[0].country);
-        assertEquals(Collections.singletonList("spa"), received[0].languages);
+        loader.bindChannel(new ImageView(context), "", "", "Planeta Docs HD",
+                new TextView(context), info -> received[1] = info);
+        Screen.await(() -> received[0] != null && received[1] != null);
+        assertEquals("https://logos.example.invalid/deportesuno.png", received[0].logoUrl);
+        assertEquals("MX", received[0].country);
+        assertEquals(Arrays.asList("spa", "eng"), received[0].languages);
+        assertEquals("https://logos.example.invalid/planetadocs.png", received[1].logoUrl);
+        assertEquals("AR", received[1].country);
+        assertEquals(Collections.singletonList("spa"), received[1].languages);
+        for (String name : new String[]{"channels.json", "logos.json", "feeds.json"}) {
+            assertTrue(new File(context.getCacheDir(), "live-channel-directory/" + name).isFile());
+        }
     }
 
     @Test
     public void readsStopAtTheDiskCacheLimit() throws IOException {
         assertEquals(2097152, ChannelLogoFetcher.readLimited(new ByteArrayInputStream(new byte[2097152])).length);
         assertThrows(IOException.class, () -> ChannelLogoFetcher.readLimited(new ByteArrayInputStream(new byte[2097153])));
-    }
-
-    private static void write(File directory, String name, String json) throws IOException {
-        Files.write(new File(directory, name).toPath(), json.getBytes(StandardCharsets.UTF_8));
     }
 }
