@@ -18,9 +18,12 @@ public final class Screen {
     private Screen() {
     }
 
-    /** Runs the main looper with the clock until the condition holds, for up to 10 s. */
+    /**
+     * Runs the main looper with the clock until the condition holds, for up to 30 s: the real
+     * player retries a dead source's playlist for about 3 s before the app fails over.
+     */
     public static void await(BooleanSupplier condition) {
-        for (int step = 0; step < 200; step++) {
+        for (int step = 0; step < 600; step++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
             try {
