@@ -45,10 +45,10 @@ import java.util.zip.DeflaterOutputStream;
 public final class BackendServer implements AutoCloseable {
     private static final String CODE_LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
     private static final String UNAUTHORIZED = "Este dispositivo necesita acceso autorizado.";
-    private static final Path SEGMENT = Paths.get("stubs", "live-segment.ts");
 
     private final HttpServer server;
     private final Path dataFile;
+    private final byte[] clip = Files.readAllBytes(Paths.get("stubs", "live-segment.ts"));
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Device> devices = new ConcurrentHashMap<>();
     private final Map<String, Long> lookups = new ConcurrentHashMap<>();
@@ -270,15 +270,15 @@ public final class BackendServer implements AutoCloseable {
      * stubs/live-segment.ts (2 s of MPEG-TS), each after a discontinuity; a dead source, or an
      * unknown one, 404, its segments too.
      */
-    private Object stream(Map<String, Object> data, String path) throws Reply, IOException {
+    private Object stream(Map<String, Object> data, String path) throws Reply {
         String name = path.substring("/streams/".length());
         boolean playlist = name.endsWith(".m3u8");
-        String id = playlist ? name.substring(0, name.length() - 5) : name.replaceFirst("-\\d+\\.ts$", "");
+        String id = name.replaceFirst("(\\.m3u8|-\\d+\\.ts)$", "");
         for (Map<?, ?> channel : list(data, "channels")) {
             for (Object item : (List<?>) channel.get("sources")) {
                 Map<?, ?> source = (Map<?, ?>) item;
-                if (!id.equals(source.get("id")) || !Boolean.TRUE.equals(source.get("live"))) continue;
-                if (!playlist) return Files.readAllBytes(SEGMENT);
+                if (id.equals(name) || !id.equals(source.get("id")) || !Boolean.TRUE.equals(source.get("live"))) continue;
+                if (!playlist) return clip;
                 long sequence = System.currentTimeMillis() / 2000;
                 StringBuilder text = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n"
                         + "#EXT-X-MEDIA-SEQUENCE:" + sequence + "\n#EXT-X-DISCONTINUITY-SEQUENCE:" + sequence + "\n");

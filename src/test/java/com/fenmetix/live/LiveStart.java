@@ -128,8 +128,8 @@ public class LiveStart {
                         : focused.getContentDescription() != null ? focused.getContentDescription() : Screen.texts(focused))));
             }
         }
-        View window = screens.isEmpty() ? null : screens.peek().controller.get().getWindow().getDecorView();
-        if (window == null) return;
+        if (screens.isEmpty()) return;
+        View window = screens.peek().controller.get().getWindow().getDecorView();
         Bitmap image = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(image));
         String file = System.getProperty("live.png", "target/live.png");
