@@ -302,7 +302,7 @@ public final class BackendServer implements AutoCloseable {
             if (name.equals("channels.json")) {
                 rows.add(map("id", id, "name", channel.get("name"), "alt_names", channel.get("altNames")));
             } else if (name.equals("logos.json")) {
-                rows.add(map("channel", id, "feed", null, "in_use", true, "format", "PNG", "url", channel.get("logo")));
+                rows.add(map("channel", id, "feed", null, "tags", new ArrayList<>(), "format", "PNG", "url", channel.get("logo")));
             } else if (name.equals("feeds.json")) {
                 for (Object item : (List<?>) channel.get("feeds")) {
                     Map<?, ?> feed = (Map<?, ?>) item;

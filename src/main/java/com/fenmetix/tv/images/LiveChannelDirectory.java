@@ -138,13 +138,15 @@ public final class LiveChannelDirectory implements AutoCloseable {
                 if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException();
                 if (rows >= MAX_ROWS) throw new IOException("Directory row limit exceeded");
                 String channel = "", feed = "", id = "", format = "", url = "", title = "";
-                boolean inUse = false, main = false;
+                // The directory's logo rows carry no in_use field, so a logo counts as in use
+                // unless a row says otherwise.
+                boolean inUse = true, main = false;
                 List<String> languages = new ArrayList<>();
                 List<String> alternates = new ArrayList<>();
                 reader.beginObject();
                 while (reader.hasNext()) {
                     String field = reader.nextName();
-                    // A null leaves the field at its default of "" or false.
+                    // A null leaves the field at its default.
                     if (reader.peek() == JsonToken.NULL) { reader.nextNull(); continue; }
                     switch (field) {
                         case "channel": channel = reader.nextString(); break;
