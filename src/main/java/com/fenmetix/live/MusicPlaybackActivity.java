@@ -62,7 +62,7 @@ public final class MusicPlaybackActivity extends Activity {
     private LinearLayout footer;
     private ScrollView scroll;
     private FrameLayout screen;
-    private android.view.View fullScreen;
+    private View fullScreen;
     private WebChromeClient.CustomViewCallback fullScreenCallback;
     private FrameLayout playerPanel;
     private WebView player;
@@ -97,7 +97,7 @@ public final class MusicPlaybackActivity extends Activity {
         views = new LiveViews(this);
 
         content = views.column();
-        content.setBackgroundColor(-15724015);
+        content.setBackgroundColor(0xFF101211);
         views.keepContentInBounds(content, television ? 32 : 20, television ? 18 : 12);
         header = views.column();
         content.addView(header, new LinearLayout.LayoutParams(-1, -2));
@@ -106,7 +106,7 @@ public final class MusicPlaybackActivity extends Activity {
         back.setOnClickListener(v -> finish());
         header.addView(back, new LinearLayout.LayoutParams(-2, -2));
 
-        TextView titleView = views.text(getIntent().getStringExtra(TITLE), 27, -723217, true);
+        TextView titleView = views.text(getIntent().getStringExtra(TITLE), 27, 0xFFF4F6EF, true);
         titleView.setMaxLines(2);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         if (Build.VERSION.SDK_INT >= 28) titleView.setAccessibilityHeading(true);
@@ -115,7 +115,7 @@ public final class MusicPlaybackActivity extends Activity {
         header.addView(titleView, titleParams);
 
         TextView artistView = views.text(getIntent().getStringExtra(ARTISTS),
-                16, -5327446, false);
+                16, 0xFFAEB5AA, false);
         artistView.setMaxLines(2);
         artistView.setEllipsize(TextUtils.TruncateAt.END);
         header.addView(artistView, new LinearLayout.LayoutParams(-1, -2));
@@ -123,27 +123,27 @@ public final class MusicPlaybackActivity extends Activity {
         LinearLayout actions = views.row();
         if (television) {
             play = views.button(R.string.music_player_play, true);
-            play.setId(android.view.View.generateViewId());
+            play.setId(View.generateViewId());
             play.setOnClickListener(v -> usePlaybackControl());
-            play.setVisibility(android.view.View.GONE);
+            play.setVisibility(View.GONE);
             actions.addView(play, new LinearLayout.LayoutParams(0, -2, 1f));
             expand = views.button(R.string.enter_fullscreen, false);
-            expand.setId(android.view.View.generateViewId());
+            expand.setId(View.generateViewId());
             expand.setOnClickListener(v -> setExpanded(true));
-            expand.setVisibility(android.view.View.GONE);
+            expand.setVisibility(View.GONE);
             LinearLayout.LayoutParams expandParams = new LinearLayout.LayoutParams(0, -2, 1f);
             expandParams.setMarginStart(views.dp(7));
             actions.addView(expand, expandParams);
         }
         retry = views.button(R.string.play_retry, true);
-        retry.setId(android.view.View.generateViewId());
+        retry.setId(View.generateViewId());
         retry.setOnClickListener(v -> startPlayer());
-        retry.setVisibility(android.view.View.GONE);
+        retry.setVisibility(View.GONE);
         actions.addView(retry, new LinearLayout.LayoutParams(0, -2, 1f));
         openYouTube = views.button(R.string.music_open_youtube, false);
-        openYouTube.setId(android.view.View.generateViewId());
+        openYouTube.setId(View.generateViewId());
         openYouTube.setOnClickListener(v -> openOfficialYouTube());
-        openYouTube.setVisibility(android.view.View.GONE);
+        openYouTube.setVisibility(View.GONE);
         LinearLayout.LayoutParams openYouTubeParams = new LinearLayout.LayoutParams(0, -2, 1f);
         openYouTubeParams.setMarginStart(views.dp(7));
         actions.addView(openYouTube, openYouTubeParams);
@@ -169,8 +169,8 @@ public final class MusicPlaybackActivity extends Activity {
 
         footer = views.column();
         content.addView(footer, new LinearLayout.LayoutParams(-1, -2));
-        status = views.text("", 15, -5327446, false);
-        status.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        status = views.text("", 15, 0xFFAEB5AA, false);
+        status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
         statusParams.topMargin = views.dp(10);
         footer.addView(status, statusParams);
@@ -180,7 +180,7 @@ public final class MusicPlaybackActivity extends Activity {
         scroll.setFillViewport(true);
         scroll.addView(content);
         screen = new FrameLayout(this);
-        screen.setBackgroundColor(-15724015);
+        screen.setBackgroundColor(0xFF101211);
         screen.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
         setContentView(screen);
         if (television) back.requestFocus();
@@ -220,8 +220,8 @@ public final class MusicPlaybackActivity extends Activity {
         // Expanding requires a ready player. Repeated calls with the same value do nothing.
         if (expanded == value || (value && (!ready || player == null))) return;
         expanded = value;
-        header.setVisibility(value ? android.view.View.GONE : android.view.View.VISIBLE);
-        footer.setVisibility(value ? android.view.View.GONE : android.view.View.VISIBLE);
+        header.setVisibility(value ? View.GONE : View.VISIBLE);
+        footer.setVisibility(value ? View.GONE : View.VISIBLE);
         if (value) {
             content.setOnApplyWindowInsetsListener(null);
             content.setPadding(0, 0, 0, 0);
@@ -236,7 +236,7 @@ public final class MusicPlaybackActivity extends Activity {
         if (value) {
             scroll.scrollTo(0, 0);
             if (player != null) player.requestFocus();
-        } else if (expand != null && expand.getVisibility() == android.view.View.VISIBLE) {
+        } else if (expand != null && expand.getVisibility() == View.VISIBLE) {
             expand.requestFocus();
         }
     }
@@ -269,7 +269,7 @@ public final class MusicPlaybackActivity extends Activity {
     private void updateSystemBars() {
         if (!television) return;
         boolean hidden = expanded || fullScreen != null;
-        android.view.View decor = getWindow().getDecorView();
+        View decor = getWindow().getDecorView();
         if (Build.VERSION.SDK_INT >= 30) {
             WindowInsetsController controller = decor.getWindowInsetsController();
             if (controller == null) return;
@@ -285,9 +285,9 @@ public final class MusicPlaybackActivity extends Activity {
             if (normalSystemUiVisibility == null)
                 normalSystemUiVisibility = decor.getSystemUiVisibility();
             decor.setSystemUiVisibility(normalSystemUiVisibility
-                    | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                    | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                    | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         } else if (normalSystemUiVisibility != null) {
             decor.setSystemUiVisibility(normalSystemUiVisibility);
             normalSystemUiVisibility = null;
@@ -302,28 +302,26 @@ public final class MusicPlaybackActivity extends Activity {
         playBy = 0;
         // Focus is read before retry is hidden, because hiding it takes focus away.
         boolean focusedRetry = retry.hasFocus();
-        status.setVisibility(android.view.View.VISIBLE);
+        status.setVisibility(View.VISIBLE);
         status.setText(R.string.music_player_loading);
-        retry.setVisibility(android.view.View.GONE);
-        openYouTube.setVisibility(television ? android.view.View.VISIBLE : android.view.View.GONE);
+        retry.setVisibility(View.GONE);
+        openYouTube.setVisibility(television ? View.VISIBLE : View.GONE);
         if (play != null) {
-            play.setVisibility(android.view.View.GONE);
-            expand.setVisibility(android.view.View.GONE);
+            play.setVisibility(View.GONE);
+            expand.setVisibility(View.GONE);
             if (focusedRetry) back.requestFocus();
         }
-        WebView created;
         // If the WebView cannot be created, an error is shown instead of a crash.
         try {
-            created = new WebView(this);
+            player = new WebView(this);
         } catch (RuntimeException error) {
             playerError();
             return;
         }
-        player = created;
         // This copy stays fixed for the clients below, while player may later point to another
         // WebView.
         WebView current = player;
-        current.setId(android.view.View.generateViewId());
+        current.setId(View.generateViewId());
         current.setFocusable(true);
         current.setBackgroundColor(Color.BLACK);
         back.setNextFocusDownId(television ? openYouTube.getId() : current.getId());
@@ -356,7 +354,7 @@ public final class MusicPlaybackActivity extends Activity {
             }
         });
         current.setWebChromeClient(new WebChromeClient() {
-            @Override public void onShowCustomView(android.view.View view, CustomViewCallback callback) {
+            @Override public void onShowCustomView(View view, CustomViewCallback callback) {
                 // A stale player, or a second request while one fullscreen view is shown, is
                 // refused. The callback is still told the view is hidden.
                 if (player != current || fullScreen != null) {
@@ -371,7 +369,7 @@ public final class MusicPlaybackActivity extends Activity {
                 view.setBackgroundColor(Color.BLACK);
                 screen.addView(view, new FrameLayout.LayoutParams(-1, -1));
                 scroll.setImportantForAccessibility(
-                        android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+                        View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
                 updateSystemBars();
                 view.requestFocus();
             }
@@ -380,7 +378,7 @@ public final class MusicPlaybackActivity extends Activity {
             }
         });
 
-        playerPanel.setVisibility(android.view.View.VISIBLE);
+        playerPanel.setVisibility(View.VISIBLE);
         playerPanel.addView(current, new FrameLayout.LayoutParams(-1, -1));
         // The same origin is the page's base URL and the embed's origin parameter, so the two
         // always match.
@@ -408,7 +406,7 @@ public final class MusicPlaybackActivity extends Activity {
             autoplayBlocked = false;
             playBy = SystemClock.uptimeMillis() + PLAY_WAIT_NOTICE;
             status.setText(R.string.music_player_starting);
-            status.setVisibility(android.view.View.VISIBLE);
+            status.setVisibility(View.VISIBLE);
         }
         // The toggle uses the last polled state, so it may lag by one poll interval.
         current.evaluateJavascript(
@@ -469,14 +467,14 @@ public final class MusicPlaybackActivity extends Activity {
                 if (playerAvailable || nowPlaying) playing = nowPlaying;
                 if (play != null) {
                     if (becameReady) {
-                        play.setVisibility(android.view.View.VISIBLE);
+                        play.setVisibility(View.VISIBLE);
                         back.setNextFocusDownId(play.getId());
                         play.setNextFocusRightId(openYouTube.getId());
                         openYouTube.setNextFocusLeftId(play.getId());
                         if (back.hasFocus()) play.requestFocus();
                     }
-                    if (nowPlaying && expand.getVisibility() != android.view.View.VISIBLE) {
-                        expand.setVisibility(android.view.View.VISIBLE);
+                    if (nowPlaying && expand.getVisibility() != View.VISIBLE) {
+                        expand.setVisibility(View.VISIBLE);
                         play.setNextFocusRightId(expand.getId());
                         openYouTube.setNextFocusLeftId(expand.getId());
                     }
@@ -486,7 +484,7 @@ public final class MusicPlaybackActivity extends Activity {
                     }
                 }
                 if (becameReady || nowPlaying) {
-                    status.setVisibility(android.view.View.GONE);
+                    status.setVisibility(View.GONE);
                 }
                 if (nowPlaying || buffering) playOnOpen = false;
                 if (nowPlaying) {
@@ -507,7 +505,7 @@ public final class MusicPlaybackActivity extends Activity {
                 if (playBy != 0 && now >= playBy) {
                     playBy = 0;
                     status.setText(R.string.music_player_slow);
-                    status.setVisibility(android.view.View.VISIBLE);
+                    status.setVisibility(View.VISIBLE);
                 }
                 // Polling runs every 450 ms while loading or waiting for a play request, and every
                 // 900 ms otherwise.
@@ -525,8 +523,8 @@ public final class MusicPlaybackActivity extends Activity {
         playBy = 0;
         playing = false;
         status.setText(R.string.music_player_autoplay_blocked);
-        status.setVisibility(android.view.View.VISIBLE);
-        openYouTube.setVisibility(android.view.View.VISIBLE);
+        status.setVisibility(View.VISIBLE);
+        openYouTube.setVisibility(View.VISIBLE);
         if (play != null) {
             play.setText(R.string.music_player_play);
             if (!expanded && fullScreen == null) play.requestFocus();
@@ -542,7 +540,7 @@ public final class MusicPlaybackActivity extends Activity {
         // the panel.
         showPlayerError(messageId);
         releasePlayer();
-        playerPanel.setVisibility(android.view.View.GONE);
+        playerPanel.setVisibility(View.GONE);
     }
 
     private void showPlayerError(int messageId) {
@@ -557,13 +555,13 @@ public final class MusicPlaybackActivity extends Activity {
         // views are still shown.
         closeFullScreen();
         setExpanded(false);
-        status.setVisibility(android.view.View.VISIBLE);
+        status.setVisibility(View.VISIBLE);
         status.setText(messageId);
-        retry.setVisibility(android.view.View.VISIBLE);
-        openYouTube.setVisibility(android.view.View.VISIBLE);
+        retry.setVisibility(View.VISIBLE);
+        openYouTube.setVisibility(View.VISIBLE);
         if (play != null) {
-            play.setVisibility(android.view.View.GONE);
-            expand.setVisibility(android.view.View.GONE);
+            play.setVisibility(View.GONE);
+            expand.setVisibility(View.GONE);
             openYouTube.setNextFocusLeftId(retry.getId());
         }
         back.setNextFocusDownId(retry.getId());
@@ -586,14 +584,14 @@ public final class MusicPlaybackActivity extends Activity {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException error) {
-            status.setVisibility(android.view.View.VISIBLE);
+            status.setVisibility(View.VISIBLE);
             status.setText(R.string.music_open_youtube_error);
         }
     }
 
     private void closeFullScreen() {
         if (fullScreen == null) return;
-        android.view.View view = fullScreen;
+        View view = fullScreen;
         WebChromeClient.CustomViewCallback callback = fullScreenCallback;
         // Fields are cleared before the callback runs, so a nested onHideCustomView returns at the
         // null check.
@@ -601,7 +599,7 @@ public final class MusicPlaybackActivity extends Activity {
         fullScreenCallback = null;
         screen.removeView(view);
         scroll.setImportantForAccessibility(
-                android.view.View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
+                View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
         updateSystemBars();
         callback.onCustomViewHidden();
         if (player != null) player.requestFocus();
