@@ -3,6 +3,7 @@ package com.fenmetix.live;
 import android.app.Activity;
 import android.app.UiModeManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -90,7 +91,7 @@ public final class PlaybackActivity extends Activity {
   private DeviceCredentialStore credentials;
   private ChannelLogoLoader logos;
   private LiveViews views;
-  private int normalOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+  private int normalOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
   private PlayerView playerView;
   private LinearLayout header;
   private LinearLayout footer;
@@ -218,11 +219,11 @@ public final class PlaybackActivity extends Activity {
         && savedInstanceState.getBoolean(FULLSCREEN)) {
       normalOrientation =
           savedInstanceState.getInt(
-              NORMAL_ORIENTATION, android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+              NORMAL_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
       fullscreen = true;
       updateFullscreenButton();
       setRequestedOrientation(
-          android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+          ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     }
     // From API 33 back gestures go through this dispatcher. Older versions use onBackPressed().
     if (Build.VERSION.SDK_INT >= 33) {
@@ -535,7 +536,7 @@ public final class PlaybackActivity extends Activity {
     updateFullscreenButton();
     setRequestedOrientation(
         active
-            ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+            ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
             : normalOrientation);
     // Under touch exploration fullscreen keeps the controls visible rather than hiding them.
     if (active && !touchExplorationEnabled()) hideControls();
