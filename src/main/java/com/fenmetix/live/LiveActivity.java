@@ -104,7 +104,7 @@ public final class LiveActivity extends Activity {
     private Map<String, String> categories = Collections.emptyMap();
     private Future<?> libraryRequest;
 
-    private LiveActivity.ChannelAdapter channelAdapter;
+    private ChannelAdapter channelAdapter;
 
     private LinearLayout catalogActions;
 
@@ -374,7 +374,6 @@ public final class LiveActivity extends Activity {
     private void openGate(int message, int actionLabel, Runnable action, String code) {
         // Leave the catalog: invalidate pending requests and drop its state.
         if (showingCatalog) {
-            // Leave the catalog: invalidate pending requests and drop its state.
             catalogGeneration++;
             cancelLibraryRequest();
             fetchingPage = false;
@@ -491,7 +490,7 @@ public final class LiveActivity extends Activity {
                 return channelAdapter.isMore(position) ? spans.getSpanCount() : 1;
             }
         });
-        channelAdapter = new LiveActivity.ChannelAdapter();
+        channelAdapter = new ChannelAdapter();
         grid.setAdapter(channelAdapter);
         grid.setLayoutManager(spans);
         grid.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
@@ -530,7 +529,7 @@ public final class LiveActivity extends Activity {
         retryButton = directory.retryButton;
         status = directory.status;
         grid = directory.list;
-        channelAdapter = new LiveActivity.ChannelAdapter();
+        channelAdapter = new ChannelAdapter();
         grid.setLayoutManager(new LinearLayoutManager(this));
         grid.setAdapter(channelAdapter);
         grid.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
@@ -550,7 +549,6 @@ public final class LiveActivity extends Activity {
         String nextCategoryId = nextLibraryFilter.isEmpty() ? selectedFilter : "";
         // Reselecting the active filter only refreshes an idle library list.
         if (nextCategoryId.equals(categoryId) && nextLibraryFilter.equals(libraryFilter)) {
-            // Reselecting the active filter only refreshes an idle library list.
             if (showingLibrary() && libraryRequest == null) refreshLibrary(false);
             return;
         }
@@ -572,8 +570,8 @@ public final class LiveActivity extends Activity {
         } else {
             int index = channelAdapter.indexOf(selected.id);
             RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(index);
-            if (holder instanceof LiveActivity.DirectoryChannel) {
-                ((LiveActivity.DirectoryChannel) holder).updateFavorite(selected);
+            if (holder instanceof DirectoryChannel) {
+                ((DirectoryChannel) holder).updateFavorite(selected);
             }
             showDirectoryEntry(selected);
         }
@@ -613,7 +611,6 @@ public final class LiveActivity extends Activity {
      * Scroll only when the selected row is not laid out yet, then focus it before the next draw.
      */
     private boolean focusDirectoryChannel() {
-        // Scroll only when the selected row is not laid out yet, then focus it before the next draw.
         if (directory == null || channelAdapter.channels.isEmpty()) return false;
         // An unknown selection falls back to the first row.
         int selected = Math.max(0, channelAdapter.indexOf(selectedChannelId));
@@ -644,8 +641,8 @@ public final class LiveActivity extends Activity {
      */
     private void openPlayback(RemoteEntry entry) {
         Intent intent = new Intent(this, PlaybackActivity.class)
-                .putExtra("channelId", entry.id)
-                .putExtra("channelName", channelName(entry));
+                .putExtra(PlaybackActivity.CHANNEL_ID, entry.id)
+                .putExtra(PlaybackActivity.CHANNEL_NAME, channelName(entry));
         startActivityForResult(PlaybackActivity.putChannelChoices(intent, channelAdapter.channels), WATCH_CHANNEL);
     }
 
@@ -881,7 +878,6 @@ public final class LiveActivity extends Activity {
         }
         setStatus(R.string.load_channels, false);
         String requestToken = token;
-        boolean shouldPreserveFocus = preserveFocus;
         // The Future is kept so cancel(true) can interrupt the loop between batches.
         libraryRequest = network.submit(() -> {
             // Check saved channels with the server in batches of 50, keeping their saved order.
@@ -906,7 +902,7 @@ public final class LiveActivity extends Activity {
                     // session token changed while the check was running.
                     if (!current(generation) || !requestToken.equals(token)) return;
                     libraryRequest = null;
-                    renderLibrary(visible, true, shouldPreserveFocus);
+                    renderLibrary(visible, true, preserveFocus);
                 });
             } catch (IOException error) {
                 runOnUiThread(() -> {
@@ -1014,7 +1010,6 @@ public final class LiveActivity extends Activity {
      * Keep the current selection when it is still listed, otherwise select the first channel.
      */
     private void updateDirectorySelection() {
-        // Keep the current selection when it is still listed, otherwise select the first channel.
         RemoteEntry selected = selectedDirectoryEntry();
         if (selected == null && !channelAdapter.channels.isEmpty()) {
             selected = channelAdapter.channels.get(0);
