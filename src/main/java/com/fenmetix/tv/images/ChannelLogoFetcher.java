@@ -8,7 +8,7 @@ import java.net.URL;
 
 /** Downloads one image, bounded to the 2 MiB that ChannelLogoLoader's disk cache accepts. */
 final class ChannelLogoFetcher {
-    private static final int MAX_BYTES = 2097152;
+    static final int MAX_BYTES = 2 * 1024 * 1024;
 
     private ChannelLogoFetcher() {
     }

@@ -273,7 +273,7 @@ public final class ChannelLogoLoader implements AutoCloseable {
                 long createdAt = file.lastModified();
                 // Files that are expired, empty or over 2 MiB are deleted instead of being read.
                 if (!fresh(createdAt, System.currentTimeMillis()) || file.length() <= 0
-                        || file.length() > 2097152L) { file.delete(); return null; }
+                        || file.length() > ChannelLogoFetcher.MAX_BYTES) { file.delete(); return null; }
                 try (FileInputStream input = new FileInputStream(file)) {
                     return new DiskImage(ChannelLogoFetcher.readLimited(input), createdAt);
                 }
@@ -319,7 +319,7 @@ public final class ChannelLogoLoader implements AutoCloseable {
         ArrayList<File> retained = new ArrayList<>(); long total = 0;
         for (File file : files) { if (!file.isFile()) continue; long size = file.length();
             boolean valid = file.getName().matches("[0-9a-f]{64}\\.img")
-                    && fresh(file.lastModified(), now) && size > 0 && size <= 2097152L;
+                    && fresh(file.lastModified(), now) && size > 0 && size <= ChannelLogoFetcher.MAX_BYTES;
             // Invalid files are dropped. Files that cannot be deleted still count toward the
             // total. Eviction then removes the oldest first.
             if (!valid && file.delete()) continue; retained.add(file); total += size; }
