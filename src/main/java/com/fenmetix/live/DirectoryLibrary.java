@@ -158,6 +158,6 @@ final class DirectoryLibrary {
      */
     private static String fold(String value) {
         return ACCENTS.matcher(Normalizer.normalize(value, Normalizer.Form.NFD))
-                .replaceAll("").toLowerCase(java.util.Locale.ROOT);
+                .replaceAll("").toLowerCase(Locale.ROOT);
     }
 }

@@ -530,9 +530,9 @@ public final class MusicActivity extends Activity {
      */
     private int youtubeSearchError(IOException error) {
         if (error instanceof RemoteApiException) {
-            RemoteApiException api = (RemoteApiException) error;
-            if ("youtube_search_pending".equals(api.code)) return R.string.music_youtube_search_pending;
-            if (api.status == 429) return R.string.music_youtube_search_limited;
+            RemoteApiException failure = (RemoteApiException) error;
+            if ("youtube_search_pending".equals(failure.code)) return R.string.music_youtube_search_pending;
+            if (failure.status == 429) return R.string.music_youtube_search_limited;
         }
         return R.string.music_youtube_search_error;
     }

@@ -205,7 +205,7 @@ public final class LiveChannelDirectory implements AutoCloseable {
             String key = nameKey(title);
             // The names map keeps the first id for a key. Only this check stops a shared name from
             // resolving to that first channel.
-            if (ambiguousNames.contains(key)) return Info.EMPTY; // never choose between same-name channels
+            if (ambiguousNames.contains(key)) return Info.EMPTY;
             id = names.containsKey(key) ? names.get(key) : "";
         }
         if (id.isEmpty()) return Info.EMPTY;
