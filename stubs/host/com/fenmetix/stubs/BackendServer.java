@@ -296,6 +296,9 @@ public final class BackendServer implements AutoCloseable {
      * built from the data file's "directory" entries (ids are the catalog's tvg ids, less a feed).
      */
     private Object directory(Map<String, Object> data, String name) throws Reply {
+        if (!name.equals("channels.json") && !name.equals("logos.json") && !name.equals("feeds.json")) {
+            throw new Reply(404, error("not_found", "Archivo desconocido."));
+        }
         List<Object> rows = new ArrayList<>();
         for (Map<?, ?> channel : list(data, "directory")) {
             Object id = channel.get("id");
@@ -303,14 +306,12 @@ public final class BackendServer implements AutoCloseable {
                 rows.add(map("id", id, "name", channel.get("name"), "alt_names", channel.get("altNames")));
             } else if (name.equals("logos.json")) {
                 rows.add(map("channel", id, "feed", null, "tags", new ArrayList<>(), "format", "PNG", "url", channel.get("logo")));
-            } else if (name.equals("feeds.json")) {
+            } else {
                 for (Object item : (List<?>) channel.get("feeds")) {
                     Map<?, ?> feed = (Map<?, ?>) item;
                     rows.add(map("channel", id, "id", feed.get("id"), "is_main", feed.get("main"),
                             "languages", feed.get("languages"), "format", feed.get("format")));
                 }
-            } else {
-                throw new Reply(404, error("not_found", "Archivo desconocido."));
             }
         }
         return rows;
